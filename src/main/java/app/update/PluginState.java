@@ -1,0 +1,18 @@
+package app.update;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+import q5.p_2;
+
+public abstract class PluginState {
+    public static Context applicationContext;
+    public static p_2 engine;
+    public static boolean initialized;
+    /**
+     * A weak reference, so holding it here does not keep the activity alive.
+     */
+    public static WeakReference activityRef = new WeakReference(null);
+    public static final PowerSaveReceiver registry = new PowerSaveReceiver();
+}

@@ -1,0 +1,16 @@
+package app.update
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.PowerManager
+
+class PowerSaveReceiver : BroadcastReceiver() {
+  override fun onReceive(context: Context, intent: Intent) {
+    // Without an engine the broadcast is dropped.
+    val engine = PluginState.engine ?: return
+    val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+    // Pushes the same value that the "powerSave" call returns.
+    engine.invokeMethod("powerSave", powerManager.isPowerSaveMode, null)
+  }
+}
