@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.media.AudioTrack;
 import android.os.Handler;
 
-import androidx.lifecycle.y_2;
-
 import audio.SharedExecutorPool;
 
 import callbacks.FlutterResult;
@@ -40,14 +38,14 @@ import rendering.FrameHolder;
 import rendering.LayoutState;
 import rendering.RenderDriver;
 
-import requests.UpdateRequest;
-
 import sources.DataSourceState;
 
 import tracks.MediaTrackItem;
 
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
+
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.io.InputStream;
@@ -86,7 +84,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             case 1:
                 UpdateInstaller updateInstaller2 = (UpdateInstaller) this.first;
                 Activity mainActivity2 = updateInstaller2.activity;
-                UpdateRequest updateRequest = (UpdateRequest) this.second;
+                MethodCall updateRequest = (MethodCall) this.second;
                 FlutterResult flutterResult2 = (FlutterResult) this.third;
                 try {
                     // Any failure to stage or verify maps to update_verification_failed; on
@@ -132,7 +130,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     // Skips the callback when the handler's looper thread has ended, since a post
                     // there would never run.
                     if (handler.getLooper().getThread().isAlive()) {
-                        handler.post(new y_2(releaseCallback, 9));
+                        handler.post(() -> releaseCallback.onReleased());
                     }
                     // The shared release executor is shut down once no release is pending
                     synchronized (SharedExecutorPool.releaseLock) {

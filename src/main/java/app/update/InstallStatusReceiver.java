@@ -11,11 +11,11 @@ import audio.BroadcastResults;
 
 import callbacks.DelayedTask;
 
-import checks.Checks;
-
 import dialogs.CloseableDialog;
 
 import io.flutter.plugins.urllauncher.WebViewActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import playback.ExecutorHost;
 
@@ -28,11 +28,11 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
         Intent intent2;
         switch (this.kind) {
             case 0:
-                Checks.checkParameter(context, "context");
-                Checks.checkParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 UpdateInstaller updateInstaller = (UpdateInstaller) this.target;
                 Context activity = updateInstaller.activity;
-                if (Checks.areEqual(intent.getAction(), updateInstaller.installAction)) {
+                if (Intrinsics.areEqual(intent.getAction(), updateInstaller.installAction)) {
                     // A missing status defaults to 1, which leads to the failure toast.
                     int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
                     // STATUS_SUCCESS (0) and STATUS_FAILURE_ABORTED (3) need no further action.

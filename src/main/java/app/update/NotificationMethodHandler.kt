@@ -68,12 +68,12 @@ class NotificationMethodHandler(private val context: Context) : MethodChannel.Me
             4110
           )
         }
-        val complete = PendingStartResult(result)
+        val complete = ResultForwarder(result)
         // Checked again after the permission request, and from here on the reply goes through
         // `complete` rather than `result`.
         if (ConversationSyncService.isSyncRunning()) {
           ConversationSyncService.heartbeat()
-          complete.complete(true)
+          complete.invoke(true)
           return
         }
         ConversationSyncService.syncEnabled = true
@@ -90,7 +90,7 @@ class NotificationMethodHandler(private val context: Context) : MethodChannel.Me
             // completion wait for the next timeout.
             val results = ArrayList(ConversationSyncService.startupResults)
             ConversationSyncService.startupResults.clear()
-            results.forEach { it.complete(ready) }
+            results.forEach { it.invoke(ready) }
           }
           // Ten seconds after the first waiting request, whether or not the service has come up.
           ConversationSyncService.mainHandler.postDelayed(timeout, 10_000L)
@@ -129,10 +129,10 @@ class NotificationMethodHandler(private val context: Context) : MethodChannel.Me
             call.argument<String>("title")?.takeIf(String::isNotBlank) ?: "Fernlight"
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(NotificationManager::class.java)
-            NotificationChannelHelpers.prepareTurnFinishedChannel()
+            NotificationChannelHelpers.doNothing()
             val channel = NotificationChannelHelpers.createTurnFinishedChannel()
-            NotificationChannelHelpers.configureTurnFinishedChannel(channel)
-            NotificationChannelHelpers.applyTurnFinishedChannelDefaults(channel)
+            NotificationChannelHelpers.setTurnFinishedDescription(channel)
+            NotificationChannelHelpers.enableBadge(channel)
             manager.createNotificationChannel(channel)
           }
           // A fixed request code with FLAG_UPDATE_CURRENT makes every notice share one

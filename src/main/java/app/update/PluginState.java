@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-import q5.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public abstract class PluginState {
     public static Context applicationContext;
-    public static p_2 engine;
+    public static MethodChannel engine;
     public static boolean initialized;
     /**
      * A weak reference, so holding it here does not keep the activity alive.

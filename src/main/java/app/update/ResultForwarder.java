@@ -1,21 +1,22 @@
 package app.update;
 
-import b5.c_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import l6.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ResultForwarder implements l {
+public final class ResultForwarder implements Function1 {
 
-    public final c_2 result;
+    public final MethodChannel.Result result;
 
-    public ResultForwarder(c_2 result) {
+    public ResultForwarder(MethodChannel.Result result) {
         this.result = result;
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         // The callback value must be a Boolean; it is sent to the channel result as is.
         this.result.success((Boolean) obj);
-        return b6.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,9 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
-
-import fonts.FontProviderFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
@@ -34,8 +33,8 @@ public final class StartupTask implements Runnable {
         // runs task 4 off the main thread. 4 and any other id fall to default.
         switch (taskId) {
             case 0 -> {
-                ConversationSyncService.o = false;
-                FontProviderFactory.setEnabled(false);
+                ConversationSyncService.syncEnabled = false;
+                ConversationSyncService.setSyncRunning(false);
                 Context context = this.context;
                 context.stopService(new Intent(context, ConversationSyncService.class));
             }
@@ -91,7 +90,7 @@ public final class StartupTask implements Runnable {
                 Handler handler;
                 int sdk = Build.VERSION.SDK_INT;
                 if (sdk >= 28) {
-                    handler = l3.h_2.a(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     Looper mainLooper = Looper.getMainLooper();
                     handler = new Handler(mainLooper);
@@ -105,9 +104,7 @@ public final class StartupTask implements Runnable {
             case 3 -> new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue()).execute(new StartupTask(context, 4));
             default -> {
-                l3.c_2 executor = new l3.c_2(0);
-                a0.o_2 callback = l3.e_2.a;
-                l3.e_2.s(this.context, executor, callback, false);
+                ProfileInstaller.writeProfile(this.context);
             }
         }
     }

@@ -7,24 +7,21 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.lifecycle.n_2;
-
-import c6.p_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import callbacks.FlutterResult;
 
-import checks.Checks;
+import io.flutter.plugin.common.MethodCall;
 
-import receivers.ReceiverRegistrar;
-
-import requests.UpdateRequest;
-
-import tuples.KeyValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
 /**
- * Kind 0 expects (UpdateInstaller, UpdateRequest, FlutterResult, File); any other kind expects
+ * Kind 0 expects (UpdateInstaller, MethodCall, FlutterResult, File); any other kind expects
  * (FlutterResult, code, message, details) and only reports an error.
  */
 public final class UpdateInstallRunnable implements Runnable {
@@ -41,11 +38,11 @@ public final class UpdateInstallRunnable implements Runnable {
             FlutterResult flutterResult = (FlutterResult) this.first;
             String code = (String) this.second;
             String message = (String) this.third;
-            ((FlutterResult) flutterResult.delegate).error(code, message, this.fourth);
+            flutterResult.delegate.error(code, message, this.fourth);
             return;
         }
         UpdateInstaller updateInstaller = (UpdateInstaller) this.first;
-        UpdateRequest updateRequest = (UpdateRequest) this.second;
+        MethodCall updateRequest = (MethodCall) this.second;
         FlutterResult flutterResult = (FlutterResult) this.third;
         File file = (File) this.fourth;
         try {
@@ -54,29 +51,29 @@ public final class UpdateInstallRunnable implements Runnable {
             MainActivity mainActivity = updateInstaller.activity;
             if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                 // A "verify" request ends once the APK has been staged; nothing is installed.
-                if (Checks.areEqual(updateRequest.action, "verify")) {
-                    flutterResult.success(p_2.H(new KeyValuePair("status", "verified")));
+                if (Intrinsics.areEqual(updateRequest.method, "verify")) {
+                    flutterResult.success(MapsKt.mapOf(new Pair("status", "verified")));
                 } else if (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls()) {
                     // The installer confirmation may only be opened from a resumed Activity
-                    if (mainActivity.lifecycleRegistry.c.compareTo(n_2.RESUMED) < 0) {
+                    if (mainActivity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     // The status receiver is registered only once and then reused across installs.
                     if (updateInstaller.updateListener == null) {
                         InstallStatusReceiver installStatusReceiver = new InstallStatusReceiver(updateInstaller, 0);
-                        ReceiverRegistrar.register(mainActivity, installStatusReceiver, new IntentFilter(updateInstaller.installAction), 4);
+                        ContextCompat.registerReceiver(mainActivity, installStatusReceiver, new IntentFilter(updateInstaller.installAction), 4);
                         updateInstaller.updateListener = installStatusReceiver;
                     }
                     // installApk runs on the installer's executor, not on the UI thread.
                     updateInstaller.executor.execute(new BackgroundTaskRunnable(updateInstaller, file, flutterResult, 0));
                 } else {
-                    if (mainActivity.lifecycleRegistry.c.compareTo(n_2.RESUMED) < 0) {
+                    if (mainActivity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     // Sends the user to grant unknown-sources permission; the caller must retry
                     // after it is granted.
                     mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
-                    flutterResult.success(p_2.H(new KeyValuePair("status", "permissionRequired")));
+                    flutterResult.success(MapsKt.mapOf(new Pair("status", "permissionRequired")));
                 }
             } else {
                 throw new IllegalArgumentException("Failed requirement.");

@@ -32,10 +32,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import callbacks.FlutterResult;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 /**
  * verify and install calls run one at a time, in arrival order, on this single worker thread.
  */
-public final class UpdateInstaller implements q5.n_2 {
+public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final MainActivity activity;
     /**
@@ -77,13 +94,13 @@ public final class UpdateInstaller implements q5.n_2 {
                     .digest(signature.toByteArray())));
         int size = hashes.size();
         if (size == 0) {
-            return c6.o_2.h;
+            return SetsKt.emptySet();
         }
         if (size == 1) {
             return Collections.singleton(hashes.get(0));
         }
-        LinkedHashSet hashSet = new LinkedHashSet(c6.p_2.G(hashes.size()));
-        c6.e_2.S(hashes, hashSet);
+        LinkedHashSet hashSet = new LinkedHashSet(MapsKt.mapCapacity(hashes.size()));
+        CollectionsKt.toCollection(hashes, hashSet);
         return hashSet;
     }
 
@@ -114,7 +131,7 @@ public final class UpdateInstaller implements q5.n_2 {
             try {
                 packageInstaller.abandonSession(sessionInfo.getSessionId());
             } catch (Throwable ex) {
-                o7.b_2.A(ex);
+                ResultKt.createFailure(ex);
             }
         }
         PackageInstaller.SessionParams params =
@@ -124,10 +141,10 @@ public final class UpdateInstaller implements q5.n_2 {
         params.setSize(file.length());
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 26) {
-            InstallerCompat.configureApi26(params);
+            NotificationChannelHelpers.setUpdateInstallReason(params);
         }
         if (sdk >= 31) {
-            a0.f_2.p(params);
+            params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int sessionId = packageInstaller.createSession(params);
         try {
@@ -160,13 +177,13 @@ public final class UpdateInstaller implements q5.n_2 {
                         outputFailure = ex;
                         throw ex;
                     } finally {
-                        o7.b_2.u(outputStream, outputFailure);
+                        CloseableKt.closeFinally(outputStream, outputFailure);
                     }
                 } catch (Throwable ex) {
                     inputFailure = ex;
                     throw ex;
                 } finally {
-                    o7.b_2.u(inputStream, inputFailure);
+                    CloseableKt.closeFinally(inputStream, inputFailure);
                 }
                 // setPackage limits the status broadcast to receivers inside this app.
                 Intent intent = new Intent(installAction).setPackage(context.getPackageName());
@@ -181,7 +198,7 @@ public final class UpdateInstaller implements q5.n_2 {
                 sessionFailure = ex;
                 throw ex;
             } finally {
-                o7.b_2.u(session, sessionFailure);
+                CloseableKt.closeFinally(session, sessionFailure);
             }
         } catch (Exception ex) {
             try {
@@ -189,7 +206,7 @@ public final class UpdateInstaller implements q5.n_2 {
                 // while abandoning is passed to A and the original exception is rethrown.
                 packageInstaller.abandonSession(sessionId);
             } catch (Throwable abandonFailure) {
-                o7.b_2.A(abandonFailure);
+                ResultKt.createFailure(abandonFailure);
             }
             throw ex;
         }
@@ -200,19 +217,19 @@ public final class UpdateInstaller implements q5.n_2 {
      * version and signer. Returns the verified file only if every check passes; any failure
      * throws.
      */
-    public final File stageVerifiedApk(q5.m_2 call) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+    public final File stageVerifiedApk(MethodCall call) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         File stagedFile;
         int installFlags = this.installFlags;
-        String value = (String) call.a("path");
+        String value = (String) call.argument("path");
         if (value == null) throw new IllegalStateException("missing path");
         // The canonical form resolves ".." and symbolic links before the directory check below.
         File sourceFile = new File(value).getCanonicalFile();
-        String sha = (String) call.a("sha256");
+        String sha = (String) call.argument("sha256");
         if (sha == null) throw new IllegalStateException("missing checksum");
-        Number size = (Number) call.a("sizeBytes");
+        Number size = (Number) call.argument("sizeBytes");
         if (size == null) throw new IllegalStateException("missing size");
         long sizeBytes = size.longValue();
-        Number version = (Number) call.a("versionCode");
+        Number version = (Number) call.argument("versionCode");
         if (version == null) throw new IllegalStateException("missing version");
         long versionCode = version.longValue();
         // The checksum must be exactly 64 lowercase hex characters, and the size must be between 1
@@ -222,7 +239,7 @@ public final class UpdateInstaller implements q5.n_2 {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
-        List allowedRoots = c6.f_2.O(new String[]{
+        List allowedRoots = CollectionsKt.listOf(new String[]{
                 activity.getCacheDir().getCanonicalPath(),
                 activity.getFilesDir().getCanonicalPath()});
         if (!(!allowedRoots.isEmpty())) throw new IllegalArgumentException("Failed requirement.");
@@ -236,7 +253,7 @@ public final class UpdateInstaller implements q5.n_2 {
             String root = (String) rootIterator.next();
             String path = sourceFile.getPath();
             // Each root gets a trailing separator before it is compared with the canonical path.
-            if (t6.k_2.o0(path, root + File.separator)) {
+            if (StringsKt.startsWith(path, root + File.separator, false)) {
                 allowed = true;
                 break;
             }
@@ -284,13 +301,13 @@ public final class UpdateInstaller implements q5.n_2 {
                         outputFailure = ex;
                         throw ex;
                     } finally {
-                        o7.b_2.u(outputStream, outputFailure);
+                        CloseableKt.closeFinally(outputStream, outputFailure);
                     }
                 } catch (Throwable ex) {
                     inputFailure = ex;
                     throw ex;
                 } finally {
-                    o7.b_2.u(inputStream, inputFailure);
+                    CloseableKt.closeFinally(inputStream, inputFailure);
                 }
                 byte[] hash = digest.digest();
                 if (!toHex(hash).equals(sha)) {
@@ -360,8 +377,8 @@ public final class UpdateInstaller implements q5.n_2 {
     }
 
     @Override
-    public final void onMethodCall(q5.m_2 call, q5.o_2 result) {
-        if (Objects.equals(call.a, "installed")) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (Objects.equals(call.method, "installed")) {
             try {
                 PackageInfo packageInfo = activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), installFlags);
@@ -370,24 +387,24 @@ public final class UpdateInstaller implements q5.n_2 {
                         ? Long.valueOf(packageInfo.getLongVersionCode())
                         : Long.valueOf((long) packageInfo.versionCode);
                 String versionName = packageInfo.versionName;
-                LinkedHashMap info = new LinkedHashMap(c6.p_2.G(3));
-                c6.p_2.I(info, new b6.c_2[]{
-                        new b6.c_2("packageName", packageInfo.packageName),
-                        new b6.c_2("versionCode", version),
-                        new b6.c_2("versionName", versionName != null ? versionName : "")
+                LinkedHashMap info = new LinkedHashMap(MapsKt.mapCapacity(3));
+                MapsKt.putAll(info, new Pair[]{
+                        new Pair("packageName", packageInfo.packageName),
+                        new Pair("versionCode", version),
+                        new Pair("versionName", versionName != null ? versionName : "")
                 });
-                ((b5.c_2) result).success(info);
+                result.success(info);
                 return;
             } catch (Exception ex) {
-                ((b5.c_2) result).error("update_unavailable", "Installed application identity unavailable", null);
+                result.error("update_unavailable", "Installed application identity unavailable", null);
                 return;
             }
         }
-        if (Objects.equals(call.a, "backgroundDownload")) {
+        if (Objects.equals(call.method, "backgroundDownload")) {
             try {
-                Object safeVersion = call.a("versionName");
+                Object safeVersion = call.argument("versionName");
                 String versionName = safeVersion != null ? (String) safeVersion : "";
-                Object stateValue = call.a("state");
+                Object stateValue = call.argument("state");
                 // A missing state takes the same path as an unknown one.
                 String state = stateValue != null ? (String) stateValue : null;
                 boolean deliveryAllowed = UpdateDownloadService.h;
@@ -397,29 +414,29 @@ public final class UpdateInstaller implements q5.n_2 {
                 } else {
                     switch (state) {
                         case "started":
-                            if (Build.VERSION.SDK_INT >= 33 && r7.h_2.i(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                                r7.h_2.E(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4107);
+                            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4107);
                             }
                             deliveryAllowed = UpdateDownloadService.h;
                             Context context = activity;
                             o7.b_2.c(context);
-                            new x.n_2(context).b.cancel(null, 4108);
+                            NotificationManagerCompat.from(context).cancel(null, 4108);
                             Intent intent = new Intent(context, UpdateDownloadService.class)
                                     .putExtra("versionName", versionName);
-                            if (Build.VERSION.SDK_INT >= 26) b0.a_2.p(context, intent);
+                            if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(context, intent);
                             else context.startService(intent);
                             break;
                         case "progress":
                             deliveryAllowed = UpdateDownloadService.h;
                             Context context2 = activity;
-                            Object percentValue = call.a("percent");
+                            Object percentValue = call.argument("percent");
                             // A missing percent counts as 0.
                             int percent = percentValue != null ? ((Number) percentValue).intValue() : 0;
                             if (UpdateDownloadService.h) {
                                 try {
                                     // A SecurityException from posting this update is ignored, so
                                     // the call still reports success.
-                                    new x.n_2(context2).a(null, 4107,
+                                    NotificationManagerCompat.from(context2).notify(null, 4107,
                                             o7.b_2.a0(context2, versionName, percent));
                                 } catch (SecurityException ignored) {
                                 }
@@ -435,16 +452,16 @@ public final class UpdateInstaller implements q5.n_2 {
                             break;
                     }
                 }
-                ((b5.c_2) result).success(null);
+                result.success(null);
             } catch (Exception ex) {
-                ((b5.c_2) result).error("background_unavailable", "Background download unavailable", null);
+                result.error("background_unavailable", "Background download unavailable", null);
             }
-        } else if (!Objects.equals(call.a, "verify") && !Objects.equals(call.a, "install")) {
-            ((b5.c_2) result).notImplemented();
+        } else if (!Objects.equals(call.method, "verify") && !Objects.equals(call.method, "install")) {
+            result.notImplemented();
         } else {
             // verify and install share the single-thread executor, so file staging and session
             // installs never overlap.
-            executor.execute(new BackgroundTaskRunnable(this, call, (b5.c_2) result, 1));
+            executor.execute(new BackgroundTaskRunnable(this, call, new FlutterResult(result), 1));
         }
     }
 }

@@ -1,10 +1,9 @@
 package app.update;
 
-import c6.p_2;
-
 import callbacks.FlutterResult;
 
-import tuples.KeyValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 reports a verification failure, 1 reports that the installer opened, and any other kind
@@ -29,7 +28,7 @@ public final class UpdateResultRunnable implements Runnable {
                 flutterResult.error("update_verification_failed", "Update package, version or signing identity did not match", null);
                 return;
             case 1:
-                flutterResult.success(p_2.H(new KeyValuePair("status", "installerOpened")));
+                flutterResult.success(MapsKt.mapOf(new Pair("status", "installerOpened")));
                 return;
             default:
                 flutterResult.error("update_install_failed", "Android could not open update confirmation", null);
