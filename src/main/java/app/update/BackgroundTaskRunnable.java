@@ -47,10 +47,17 @@ import org.apache.tika.parser.external.ExternalParser;
 
 import io.flutter.plugin.common.MethodCall;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The meaning of first, second and third depends on kind; the case comments name the expected
@@ -171,7 +178,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     return;
                 }
             case 5:
-                ExternalParser.c((ExternalParser) this.first, (InputStream) this.second, (Metadata) this.third);
+                extractMetadata((ExternalParser) this.first, (InputStream) this.second, (Metadata) this.third);
                 return;
             default:
                 ComponentEvent componentEvent = (ComponentEvent) this.first;
@@ -190,6 +197,27 @@ public final class BackgroundTaskRunnable implements Runnable {
                 // Called even when there is no child to store.
                 renderDriver.invalidate();
                 return;
+        }
+    }
+
+    // Adds each match of the parser's patterns in the stream's lines: group 1 under the pattern's
+    // name, or, for an unnamed pattern, group 2 under group 1.
+    private static void extractMetadata(ExternalParser parser, InputStream stream, Metadata metadata) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                for (Map.Entry<Pattern, String> e : parser.getMetadataExtractionPatterns().entrySet()) {
+                    Matcher m = e.getKey().matcher(line);
+                    if (m.find()) {
+                        if (e.getValue() == null || e.getValue().isEmpty()) {
+                            metadata.add(m.group(1), m.group(2));
+                        } else {
+                            metadata.add(e.getValue(), m.group(1));
+                        }
+                    }
+                }
+            }
+        } catch (IOException ignored) {
+            // As the parser does: a failed read ends the extraction.
         }
     }
 

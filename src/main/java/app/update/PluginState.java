@@ -1,5 +1,6 @@
 package app.update;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
@@ -13,6 +14,6 @@ public abstract class PluginState {
     /**
      * A weak reference, so holding it here does not keep the activity alive.
      */
-    public static WeakReference activityRef = new WeakReference(null);
+    public static WeakReference<Activity> activityRef = new WeakReference<>(null);
     public static final PowerSaveReceiver registry = new PowerSaveReceiver();
 }

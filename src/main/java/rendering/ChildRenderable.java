@@ -1,0 +1,5 @@
+package rendering;
+
+/** A child that a render driver draws. */
+public class ChildRenderable {
+}

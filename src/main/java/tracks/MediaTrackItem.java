@@ -1,0 +1,5 @@
+package tracks;
+
+/** One item of a player's queue. */
+public final class MediaTrackItem {
+}
