@@ -203,7 +203,7 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
         } catch (Exception ex) {
             try {
                 // A failed write or commit abandons the session so it does not linger. A failure
-                // while abandoning is passed to A and the original exception is rethrown.
+                // while abandoning is caught and dropped, and the original exception is rethrown.
                 packageInstaller.abandonSession(sessionId);
             } catch (Throwable abandonFailure) {
                 ResultKt.createFailure(abandonFailure);
