@@ -3,16 +3,26 @@ package app.update;
 import ai.komorebi.komorebi_phone.ConversationSyncService;
 
 import android.content.ComponentName;
+import android.app.LocaleManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.LocaleList;
 import android.os.Looper;
 
+import androidx.core.os.BuildCompat;
+import androidx.core.os.LocaleListCompat;
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
+import appcompat.AppCompatDelegate;
+import appcompat.AppCompatDelegateImpl;
+import appcompat.AppLocalesStorageHelper;
+
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,18 +54,17 @@ public final class StartupTask implements Runnable {
                     ComponentName componentName = new ComponentName(context2, "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     // This runs only until the holder component is enabled. Enabling it at the
                     // end, with DONT_KILL_APP, turns later runs into no-ops.
-                    if (context2.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                        d0.e_2 value;
-                        if (d0.a_2.a()) {
-                            t.f_2 weakCache = k.p_2.n;
-                            t.a_2 delegates = new t.a_2(weakCache);
+                    if (context2.getPackageManager().getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                        LocaleListCompat value;
+                        if (BuildCompat.isAtLeastT()) {
+                            Iterator<WeakReference<AppCompatDelegate>> delegates = AppCompatDelegate.activityDelegates.iterator();
                             Object systemService = null;
                             // The first live delegate with a base context decides the locales
                             while (true) {
                                 if (!delegates.hasNext()) break;
-                                k.p_2 delegate = (k.p_2) ((WeakReference) delegates.next()).get();
+                                AppCompatDelegate delegate = delegates.next().get();
                                 if (delegate != null) {
-                                    Context baseContext2 = ((k.a0_2) delegate).r;
+                                    Context baseContext2 = ((AppCompatDelegateImpl) delegate).context;
                                     if (baseContext2 != null) {
                                         systemService = baseContext2.getSystemService("locale");
                                         break;
@@ -63,28 +72,29 @@ public final class StartupTask implements Runnable {
                                 }
                             }
                             value = systemService != null
-                                    ? new d0.e_2(new d0.f_2(k.o_2.a(systemService)))
-                                    : d0.e_2.b;
+                                    ? LocaleListCompat.wrap(((LocaleManager) systemService).getApplicationLocales())
+                                    : LocaleListCompat.getEmptyLocaleList();
                         } else {
-                            value = k.p_2.j_3;
+                            value = AppCompatDelegate.requestedAppLocales;
                             if (value == null) {
-                                value = d0.e_2.b;
+                                value = LocaleListCompat.getEmptyLocaleList();
                             }
                         }
                         // Only when no application locales are found is the value read from the
                         // context applied.
-                        if (value.a.a.isEmpty()) {
-                            String string = x0.f_2.A(context2);
+                        if (value.isEmpty()) {
+                            String storedLocales = AppLocalesStorageHelper.readLocales(context2);
                             Object systemService2 = context2.getSystemService("locale");
                             if (systemService2 != null) {
-                                k.o_2.b(systemService2, k.n_2.a(string));
+                                ((LocaleManager) systemService2).setApplicationLocales(LocaleList.forLanguageTags(storedLocales));
                             }
                         }
-                        context2.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
+                        context2.getPackageManager().setComponentEnabledSetting(componentName,
+                                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 // This is set on every API level, even when the block above is skipped.
-                k.p_2.m = true;
+                AppCompatDelegate.frameworkSyncChecked = true;
             }
             case 2 -> {
                 Handler handler;
