@@ -2,6 +2,7 @@ package app.update;
 
 import ai.komorebi.komorebi_phone.MainActivity;
 import ai.komorebi.komorebi_phone.UpdateDownloadService;
+import ai.komorebi.komorebi_phone.UpdateNotifications;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -407,48 +408,43 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
                 Object stateValue = call.argument("state");
                 // A missing state takes the same path as an unknown one.
                 String state = stateValue != null ? (String) stateValue : null;
-                boolean deliveryAllowed = UpdateDownloadService.h;
 
                 if (state == null) {
-                    o7.b_2.h0(activity, null);
+                    UpdateNotifications.finishDownload(activity, null);
                 } else {
                     switch (state) {
                         case "started":
                             if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4107);
                             }
-                            deliveryAllowed = UpdateDownloadService.h;
                             Context context = activity;
-                            o7.b_2.c(context);
-                            NotificationManagerCompat.from(context).cancel(null, 4108);
+                            UpdateNotifications.createChannel(context);
+                            NotificationManagerCompat.from(context).cancel(null, UpdateNotifications.READY_NOTICE_ID);
                             Intent intent = new Intent(context, UpdateDownloadService.class)
                                     .putExtra("versionName", versionName);
                             if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(context, intent);
                             else context.startService(intent);
                             break;
                         case "progress":
-                            deliveryAllowed = UpdateDownloadService.h;
                             Context context2 = activity;
                             Object percentValue = call.argument("percent");
                             // A missing percent counts as 0.
                             int percent = percentValue != null ? ((Number) percentValue).intValue() : 0;
-                            if (UpdateDownloadService.h) {
+                            if (UpdateDownloadService.running) {
                                 try {
                                     // A SecurityException from posting this update is ignored, so
                                     // the call still reports success.
-                                    NotificationManagerCompat.from(context2).notify(null, 4107,
-                                            o7.b_2.a0(context2, versionName, percent));
+                                    NotificationManagerCompat.from(context2).notify(null, UpdateNotifications.PROGRESS_NOTICE_ID,
+                                            UpdateNotifications.progressNotice(context2, versionName, percent));
                                 } catch (SecurityException ignored) {
                                 }
                             }
                             break;
                         case "ready":
-                            deliveryAllowed = UpdateDownloadService.h;
-                            o7.b_2.h0(activity, versionName);
+                            UpdateNotifications.finishDownload(activity, versionName);
                             break;
                         default:
-                            deliveryAllowed = UpdateDownloadService.h;
-                            o7.b_2.h0(activity, null);
+                            UpdateNotifications.finishDownload(activity, null);
                             break;
                     }
                 }

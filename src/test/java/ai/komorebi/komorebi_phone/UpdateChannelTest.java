@@ -146,7 +146,7 @@ public class UpdateChannelTest {
         assertEquals("2.0", started.getStringExtra("versionName"));
         UpdateDownloadService service = Robolectric.buildService(UpdateDownloadService.class, started).create().startCommand(0, 1).get();
         assertEquals(4107, shadowOf(service).getLastForegroundNotificationId());
-        assertTrue(UpdateDownloadService.h);
+        assertTrue(UpdateDownloadService.running);
 
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         DartSide.call(activity, UPDATE, "backgroundDownload", "state", "progress", "versionName", "2.0", "percent", 40);

@@ -1,7 +1,4 @@
-package o7;
-
-import ai.komorebi.komorebi_phone.MainActivity;
-import ai.komorebi.komorebi_phone.UpdateDownloadService;
+package ai.komorebi.komorebi_phone;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -17,11 +14,14 @@ import androidx.core.app.NotificationManagerCompat;
 import app.update.NotificationChannelHelpers;
 
 /**
- * The update download's notices on the "phone_updates" channel: 4107 shows progress, 4108 says
+ * The update download's notices on the "phone_updates" channel: one shows progress, the other says
  * the update is ready.
  */
-public final class b_2 {
-    public static void c(Context context) {
+public final class UpdateNotifications {
+    public static final int PROGRESS_NOTICE_ID = 4107;
+    public static final int READY_NOTICE_ID = 4108;
+
+    public static void createChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = NotificationChannelHelpers.createPhoneUpdatesChannel();
             NotificationChannelHelpers.setUpdateChannelDescription(channel);
@@ -29,7 +29,7 @@ public final class b_2 {
         }
     }
 
-    public static Notification a0(Context context, String versionName, int percent) {
+    public static Notification progressNotice(Context context, String versionName, int percent) {
         return new NotificationCompat.Builder(context, "phone_updates")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Downloading Sunleaf " + versionName)
@@ -40,15 +40,15 @@ public final class b_2 {
                 .build();
     }
 
-    public static void h0(Context context, String versionName) {
+    public static void finishDownload(Context context, String versionName) {
         context.stopService(new Intent(context, UpdateDownloadService.class));
         if (versionName == null) return;
-        c(context);
-        PendingIntent open = PendingIntent.getActivity(context, 4108,
+        createChannel(context);
+        PendingIntent open = PendingIntent.getActivity(context, READY_NOTICE_ID,
                 new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         try {
-            NotificationManagerCompat.from(context).notify(null, 4108,
+            NotificationManagerCompat.from(context).notify(null, READY_NOTICE_ID,
                     new NotificationCompat.Builder(context, "phone_updates")
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setContentTitle("Sunleaf " + versionName + " is ready")
