@@ -9,11 +9,11 @@ import io.flutter.plugin.common.MethodChannel;
 
 public abstract class PluginState {
     public static Context applicationContext;
-    public static MethodChannel engine;
+    public static MethodChannel channel;
     public static boolean initialized;
     /**
      * A weak reference, so holding it here does not keep the activity alive.
      */
     public static WeakReference<Activity> activityRef = new WeakReference<>(null);
-    public static final PowerSaveReceiver registry = new PowerSaveReceiver();
+    public static final PowerSaveReceiver powerSaveReceiver = new PowerSaveReceiver();
 }

@@ -7,10 +7,10 @@ import android.os.PowerManager
 
 class PowerSaveReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    // Without an engine the broadcast is dropped.
-    val engine = PluginState.engine ?: return
+    // Without a channel the broadcast is dropped.
+    val channel = PluginState.channel ?: return
     val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
     // Pushes the same value that the "powerSave" call returns.
-    engine.invokeMethod("powerSave", powerManager.isPowerSaveMode, null)
+    channel.invokeMethod("powerSave", powerManager.isPowerSaveMode, null)
   }
 }

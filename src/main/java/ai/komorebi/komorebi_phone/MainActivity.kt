@@ -18,23 +18,23 @@ class MainActivity : FlutterActivity() {
       .setMethodCallHandler(UpdateInstaller(this))
     val background = MethodChannel(flutterEngine.dartExecutor, BACKGROUND_CHANNEL)
     background.setMethodCallHandler(NotificationMethodHandler(applicationContext))
-    PluginState.engine = background
+    PluginState.channel = background
     PluginState.applicationContext = applicationContext
     PluginState.activityRef = WeakReference(this)
     PluginState.initialized = true
     ContextCompat.registerReceiver(
       applicationContext,
-      PluginState.registry,
+      PluginState.powerSaveReceiver,
       IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
       ContextCompat.RECEIVER_NOT_EXPORTED
     )
   }
 
   override fun onDestroy() {
-    applicationContext.unregisterReceiver(PluginState.registry)
+    applicationContext.unregisterReceiver(PluginState.powerSaveReceiver)
     PluginState.initialized = false
     PluginState.activityRef = WeakReference(null)
-    PluginState.engine = null
+    PluginState.channel = null
     super.onDestroy()
   }
 

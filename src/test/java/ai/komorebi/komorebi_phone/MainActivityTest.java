@@ -46,7 +46,7 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         assertFalse(PluginState.initialized);
-        assertNull(PluginState.engine);
+        assertNull(PluginState.channel);
         assertNull(PluginState.activityRef.get());
     }
 }
