@@ -43,7 +43,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
@@ -107,16 +106,12 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
 
     public static String toHex(byte[] bytes) throws IOException {
         StringBuilder builder = new StringBuilder();
-        builder.append("");
-        int count = 0;
         for (byte item : bytes) {
-            if (++count > 1) builder.append("");
             // The 0xFF mask and %02x give two lowercase digits per byte. A byte of -1 becomes
             // "ff", and a 32-byte SHA-256 becomes 64 characters, the form the checksum pattern
             // expects.
             builder.append(String.format("%02x", Integer.valueOf(item & 0xFF)));
         }
-        builder.append("");
         return builder.toString();
     }
 
@@ -132,7 +127,7 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
             try {
                 packageInstaller.abandonSession(sessionInfo.getSessionId());
             } catch (Throwable ex) {
-                ResultKt.createFailure(ex);
+                // A session that cannot be abandoned is left to the system.
             }
         }
         PackageInstaller.SessionParams params =
@@ -207,7 +202,6 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
                 // while abandoning is caught and dropped, and the original exception is rethrown.
                 packageInstaller.abandonSession(sessionId);
             } catch (Throwable abandonFailure) {
-                ResultKt.createFailure(abandonFailure);
             }
             throw ex;
         }
@@ -220,7 +214,6 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
      */
     public final File stageVerifiedApk(MethodCall call) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         File stagedFile;
-        int installFlags = this.installFlags;
         String value = (String) call.argument("path");
         if (value == null) throw new IllegalStateException("missing path");
         // The canonical form resolves ".." and symbolic links before the directory check below.
@@ -243,7 +236,7 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
         List allowedRoots = CollectionsKt.listOf(new String[]{
                 activity.getCacheDir().getCanonicalPath(),
                 activity.getFilesDir().getCanonicalPath()});
-        if (!(!allowedRoots.isEmpty())) throw new IllegalArgumentException("Failed requirement.");
+        if (allowedRoots.isEmpty()) throw new IllegalArgumentException("Failed requirement.");
         Iterator rootIterator = allowedRoots.iterator();
         boolean allowed;
         while (true) {
@@ -329,10 +322,10 @@ public final class UpdateInstaller implements MethodChannel.MethodCallHandler {
 
                 long stagedVersion = Build.VERSION.SDK_INT >= 28
                         ? stagedPackage.getLongVersionCode()
-                        : ((Number) stagedPackage.versionCode).longValue();
+                        : (long) stagedPackage.versionCode;
                 long installedVersion = Build.VERSION.SDK_INT >= 28
                         ? installedPackage.getLongVersionCode()
-                        : ((Number) installedPackage.versionCode).longValue();
+                        : (long) installedPackage.versionCode;
                 // The staged version must match the declared one and be strictly newer than the
                 // installed one. This rules out downgrades and reinstalls of the same version.
                 if (!(stagedVersion == versionCode && versionCode > installedVersion)) {
