@@ -20,7 +20,6 @@ import fonts.FontRequestHolder;
 
 import loading.LoadErrorListener;
 
-import media.MediaSourceSlot;
 import media.RendererContext;
 
 import mediastate.MediaPlayerState;
@@ -116,12 +115,12 @@ public final class BackgroundTaskRunnable implements Runnable {
                 mediaPlayerState.queue = ListUtils.copyOf(queue);
                 // On an empty queue, firstItem and selectedItem keep their previous values.
                 if (!queue.isEmpty()) {
-                    mediaPlayerState.firstItem = (MediaTrackItem) queue.get(0);
+                    mediaPlayerState.firstItem = queue.get(0);
                     mediaPlayerState.selectedItem = mediaTrackItem;
                 }
                 // The resolved item is computed only once; later calls keep the existing value.
                 if (mediaPlayerState.resolvedItem == null) {
-                    mediaPlayerState.resolvedItem = MediaPlayerState.resolve(rendererContext, (ListUtils) mediaPlayerState.queue, (MediaTrackItem) mediaPlayerState.firstItem, (MediaSourceSlot) mediaPlayerState.slot);
+                    mediaPlayerState.resolvedItem = MediaPlayerState.resolve(rendererContext, mediaPlayerState.queue, mediaPlayerState.firstItem, mediaPlayerState.slot);
                 }
                 mediaPlayerState.update(((PlayerPlan) rendererContext).currentState());
                 return;
@@ -164,7 +163,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     if (fontRequest == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    FontLoaderState fontLoaderState = (FontLoaderState) fontRequest.loader;
+                    FontLoaderState fontLoaderState = fontRequest.loader;
                     synchronized (fontLoaderState.lock) {
                         // Set under the loader's lock so the executor is not swapped while the
                         // loader reads it.
@@ -186,7 +185,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 FrameHolder frameHolder = (FrameHolder) this.third;
                 // Default kind: records the current name and stores a non-null child at its frame
                 // index.
-                LayoutState layoutState = (LayoutState) componentEvent.host.layoutState;
+                LayoutState layoutState = componentEvent.host.layoutState;
                 RenderDriver renderDriver = layoutState.driver;
                 layoutState.currentName = str;
                 ChildRenderable child = frameHolder.getChild();
