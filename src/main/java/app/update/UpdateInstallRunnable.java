@@ -61,7 +61,7 @@ public final class UpdateInstallRunnable implements Runnable {
                     // The status receiver is registered only once and then reused across installs.
                     if (updateInstaller.updateListener == null) {
                         InstallStatusReceiver installStatusReceiver = new InstallStatusReceiver(updateInstaller, 0);
-                        ContextCompat.registerReceiver(mainActivity, installStatusReceiver, new IntentFilter(updateInstaller.installAction), 4);
+                        ContextCompat.registerReceiver(mainActivity, installStatusReceiver, new IntentFilter(updateInstaller.installAction), ContextCompat.RECEIVER_NOT_EXPORTED);
                         updateInstaller.updateListener = installStatusReceiver;
                     }
                     // installApk runs on the installer's executor, not on the UI thread.
